@@ -44,7 +44,7 @@ public class DNDUpload extends JApplet implements ActionListener {
 	dropPad = new JLabel("Drop Files Here",
 			     JLabel.CENTER);
 	dropPad.setDropTarget(new DropTarget(dropPad,
-				      new DropPadTarget("")));
+				      new DropPadTarget(args.length > 0 ? args[0] : "")));
 	statusText = new JTextArea();
 	statusText.setEditable(false);
 	pane = new JPanel();

@@ -1,0 +1,129 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the uploads against stubs/NetStorage.java, started in its own JVM. */
+@Timeout(60)
+class DNDUploadTest {
+    @TempDir static File served;
+    @TempDir File picked;
+    static Process stub;
+    static String server;
+
+    @BeforeAll
+    static void startStub() throws Exception {
+	int port;
+	try (ServerSocket free = new ServerSocket(0)) {
+	    port = free.getLocalPort();
+	}
+	stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				  "stubs/NetStorage.java", served.getPath(), "" + port)
+	    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	// The stub prints one line once it listens.
+	new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+	server = "http://localhost:" + port + "/";
+    }
+
+    @AfterAll
+    static void stopStub() {
+	stub.destroy();
+    }
+
+    @Test
+    void dropUploadsFilesAndFolder() throws Exception {
+	new File(served, "drop").mkdir();
+	drop(server + "drop/", pick());
+	assertUploaded(new File(served, "drop"));
+    }
+
+    @Test
+    void dropIntoMissingFolderEndsAndStoresNothing() throws Throwable {
+	File [] files = pick();
+	String err = stderrOf(() -> drop(server + "missing/", files));
+	assertTrue(err.contains("\n404"), err);
+	assertTrue(err.contains("Could not create folder folder MKDIR returned 404"), err);
+	assertFalse(new File(served, "missing").exists());
+    }
+
+    /** Two files and a folder that holds a file. */
+    File [] pick() throws Exception {
+	File folder = new File(picked, "folder");
+	folder.mkdir();
+	Files.write(new File(picked, "a.txt").toPath(), "first file".getBytes());
+	Files.write(new File(picked, "b.bin").toPath(), new byte[] {0, 13, 10, 45, 45, -1});
+	Files.write(new File(folder, "c.txt").toPath(), "in the folder\r\n--".getBytes());
+	return new File [] {new File(picked, "a.txt"), new File(picked, "b.bin"), folder};
+    }
+
+    void assertUploaded(File to) throws Exception {
+	for (String name : new String [] {"a.txt", "b.bin", "folder/c.txt"}) {
+	    assertArrayEquals(Files.readAllBytes(new File(picked, name).toPath()),
+			      Files.readAllBytes(new File(to, name).toPath()), name);
+	}
+	assertEquals(100, DNDUpload.task.getCurrent());
+    }
+
+    /** Starts the window as a user does and drops files on its pad. */
+    static void drop(String url, File [] files) throws Exception {
+	DNDUpload.main(new String [] {url});
+	DropTarget target = DNDUpload.dropPad.getDropTarget();
+	target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(),
+					    DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+		public Transferable getTransferable() {
+		    return new Transferable() {
+			public DataFlavor [] getTransferDataFlavors() {
+			    return new DataFlavor [] {DataFlavor.javaFileListFlavor};
+			}
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+			    return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+			public Object getTransferData(DataFlavor flavor) {
+			    return Arrays.asList(files);
+			}
+		    };
+		}
+	    });
+	waitForTask();
+    }
+
+    static void waitForTask() throws InterruptedException {
+	while (!DNDUpload.task.done()) {
+	    Thread.sleep(50);
+	}
+    }
+
+    static String stderrOf(Executable run) throws Throwable {
+	ByteArrayOutputStream err = new ByteArrayOutputStream();
+	PrintStream old = System.err;
+	System.setErr(new PrintStream(err, true));
+	try {
+	    run.execute();
+	} finally {
+	    System.setErr(old);
+	}
+	return err.toString();
+    }
+}
