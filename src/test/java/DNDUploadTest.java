@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -66,6 +69,54 @@ class DNDUploadTest {
 	assertTrue(err.contains("\n404"), err);
 	assertTrue(err.contains("Could not create folder folder MKDIR returned 404"), err);
 	assertFalse(new File(served, "missing").exists());
+    }
+
+    @Test
+    void appletUploadsChosenFiles() throws Exception {
+	new File(served, "applet").mkdir();
+	DNDUpload applet = startApplet("toFolder=%2Fapplet%2F&");
+	applet.fc.setSelectedFiles(pick());
+	applet.fc.approveSelection();
+	waitForTask();
+	assertUploaded(new File(served, "applet"));
+    }
+
+    @Test
+    void appletWithUnparsableToFolderShowsNoChooser() throws Throwable {
+	DNDUpload [] applet = new DNDUpload[1];
+	String err = stderrOf(() -> applet[0] = startApplet("toFolder=%2Fapplet%2F"));
+	assertTrue(err.startsWith("Bad request"), err);
+	assertEquals(0, applet[0].getContentPane().getComponentCount());
+    }
+
+    /** Does the applet host's part: hands in the page's URL and "toFolder", then calls init(). */
+    static DNDUpload startApplet(String toFolder) {
+	DNDUpload applet = new DNDUpload();
+	applet.setStub(new AppletStub() {
+		public boolean isActive() {
+		    return true;
+		}
+		public URL getDocumentBase() {
+		    try {
+			return new URL(server);
+		    } catch (Exception e) {
+			throw new IllegalStateException(e);
+		    }
+		}
+		public URL getCodeBase() {
+		    return getDocumentBase();
+		}
+		public String getParameter(String name) {
+		    return name.equals("toFolder") ? toFolder : null;
+		}
+		public AppletContext getAppletContext() {
+		    return null;
+		}
+		public void appletResize(int width, int height) {
+		}
+	    });
+	applet.init();
+	return applet;
     }
 
     /** Two files and a folder that holds a file. */
