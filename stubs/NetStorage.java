@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 public class NetStorage {
     static final Pattern PART = Pattern.compile(
 	"filename=\"(.*)\"\r\nContent-Length: (\\d+)\r\n\r\n");
+    static final String MKDIR = "method=mkdir&filename=";
     static File root;
 
     public static void main(String [] args) throws IOException {
@@ -42,8 +43,8 @@ public class NetStorage {
 	if (exchange.getRequestMethod().equals("POST")) {
 	    code = store(file, exchange.getRequestBody().readAllBytes());
 	} else if (uri.getPath().equals("/NetStorage/servlet/FileServlet")
-		   && uri.getQuery().startsWith("method=mkdir&filename=")) {
-	    File folder = new File(root, uri.getQuery().substring(22));
+		   && uri.getQuery().startsWith(MKDIR)) {
+	    File folder = new File(root, uri.getQuery().substring(MKDIR.length()));
 	    code = (folder.mkdir() || folder.isDirectory()) ? 201 : 404;
 	} else if (file.isFile()) {
 	    body = Files.readAllBytes(file.toPath());
