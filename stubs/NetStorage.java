@@ -2,7 +2,8 @@
  * Stand-in for the NetStorage server that DNDUpload uploads to (not the real
  * product): a small HTTP server on localhost that keeps the files under FOLDER.
  *   POST /path/            stores each multipart part, as UploadFiles writes it,
- *                          as FOLDER/path/NAME (404 when FOLDER/path is no folder)
+ *                          as FOLDER/path/NAME (404 when FOLDER/path is no folder,
+ *                          400 when the body doesn't end with its closing boundary)
  *   GET /NetStorage/servlet/FileServlet?method=mkdir&filename=PATH
  *                          creates the folder FOLDER/PATH (404 when it can't)
  *   GET /path              answers the file FOLDER/path (404 when there is none)
@@ -41,7 +42,8 @@ public class NetStorage {
 	byte [] body = new byte[0];
 	int code = 404;
 	if (exchange.getRequestMethod().equals("POST")) {
-	    code = store(file, exchange.getRequestBody().readAllBytes());
+	    code = store(file, exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders()
+			 .getFirst("Content-Type").split("boundary=")[1]);
 	} else if (uri.getPath().equals("/NetStorage/servlet/FileServlet")
 		   && uri.getQuery().startsWith(MKDIR)) {
 	    File folder = new File(root, uri.getQuery().substring(MKDIR.length()));
@@ -55,12 +57,15 @@ public class NetStorage {
 	exchange.close();
     }
 
-    /** Stores each part of an upload's body in folder. */
-    static int store(File folder, byte [] body) throws IOException {
+    /** Stores each part of an upload's body in folder; 400 when the body has no closing boundary. */
+    static int store(File folder, byte [] body, String boundary) throws IOException {
 	if (!folder.isDirectory()) {
 	    return 404;
 	}
 	String text = new String(body, StandardCharsets.ISO_8859_1);
+	if (!text.endsWith("--" + boundary + "--\r\n")) {
+	    return 400;
+	}
 	Matcher part = PART.matcher(text);
 	int at = 0;
 	while (part.find(at)) {

@@ -46,7 +46,6 @@ class UploadFiles {
 	    out.write('-');
 	    out.write('-');
 	    out.write(boundary.getBytes());
-	    out.write(crlf);
 	    for (int index = 0; index < fileList.length; index++) {
 		System.err.println("Processing " + fileList[index].getName());
 		if (!fileList[index].isDirectory()) {
@@ -57,6 +56,7 @@ class UploadFiles {
 		    statMessage = "Uploading " +
 			fileName.substring(fileName.lastIndexOf(File.pathSeparator) + 1);
 		    DNDUpload.statusText.append(statMessage + "\n");
+		    out.write(crlf);
 		    out.write(contDisp);
 		    out.write(fileList[index].getName().getBytes());
 		    out.write('\"');
@@ -89,7 +89,6 @@ class UploadFiles {
 		    out.write('-');
 		    out.write('-');
 		    out.write(boundary.getBytes());
-		    out.write(crlf);
 		    try {		
 			Thread.sleep(10);
 		    } catch(Exception sleepEx) {
@@ -98,6 +97,9 @@ class UploadFiles {
 						fileName.lastIndexOf(File.pathSeparator) + 1));
 		}
 	    }
+	    out.write('-');
+	    out.write('-');
+	    out.write(crlf);
 	    out.close();
 
 	    // Reading the response code completes the request.
