@@ -41,6 +41,7 @@ class UploadFiles {
 	    conn.setRequestProperty("Content-Type",
 				 "multipart/form-data; boundary=" +
 				 boundary);
+	    conn.setChunkedStreamingMode(transBuffer.length);
 	    OutputStream out = conn.getOutputStream();
 
 	    out.write('-');
