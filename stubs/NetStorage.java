@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,7 +47,8 @@ public class NetStorage {
 			 .getFirst("Content-Type").split("boundary=")[1]);
 	} else if (uri.getPath().equals("/NetStorage/servlet/FileServlet")
 		   && uri.getQuery().startsWith(MKDIR)) {
-	    File folder = new File(root, uri.getQuery().substring(MKDIR.length()));
+	    File folder = new File(root, URLDecoder.decode(uri.getRawQuery().substring(MKDIR.length()),
+							    StandardCharsets.UTF_8));
 	    code = (folder.mkdir() || folder.isDirectory()) ? 201 : 404;
 	} else if (file.isFile()) {
 	    body = Files.readAllBytes(file.toPath());

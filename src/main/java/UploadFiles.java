@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Random;
 
@@ -121,7 +123,8 @@ class UploadFiles {
 				folderURL += ":" + portNum;
 	    	    }
 	    	    folderURL += "/NetStorage/servlet/FileServlet?method=mkdir&filename=" +
-				server.getFile() + fileList[index].getName();
+				URLEncoder.encode(URLDecoder.decode(server.getFile(), "UTF-8") +
+						  fileList[index].getName(), "UTF-8");
 		    URL mkdirURL = new URL(folderURL);
 		    System.err.println("mkdirURL = " + mkdirURL.toString());
 		    HttpURLConnection mkdir = (HttpURLConnection) mkdirURL.openConnection();
@@ -137,7 +140,8 @@ class UploadFiles {
 						      returnCode);
 		    }
 			uploadFiles(fileList[index].listFiles(),
-					    	toPath + fileList[index].getName() + "/");
+					    	toPath + URLEncoder.encode(fileList[index].getName(),
+							"UTF-8").replace("+", "%20") + "/");
 
 	    	    }
 		}

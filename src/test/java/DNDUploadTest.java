@@ -35,6 +35,7 @@ class DNDUploadTest {
     @TempDir File picked;
     static Process stub;
     static String server;
+    static final String FOLDER = "a folder & #1";
 
     @BeforeAll
     static void startStub() throws Exception {
@@ -67,7 +68,7 @@ class DNDUploadTest {
 	File [] files = pick();
 	String err = stderrOf(() -> drop(server + "missing/", files));
 	assertTrue(err.contains("\n404"), err);
-	assertTrue(err.contains("Could not create folder folder MKDIR returned 404"), err);
+	assertTrue(err.contains("Could not create folder " + FOLDER + " MKDIR returned 404"), err);
 	assertFalse(new File(served, "missing").exists());
     }
 
@@ -119,9 +120,9 @@ class DNDUploadTest {
 	return applet;
     }
 
-    /** Two files and a folder that holds a file. */
+    /** Two files and a folder, its name one to be encoded in a URL, that holds a file. */
     File [] pick() throws Exception {
-	File folder = new File(picked, "folder");
+	File folder = new File(picked, FOLDER);
 	folder.mkdir();
 	Files.write(new File(picked, "a.txt").toPath(), "first file".getBytes());
 	Files.write(new File(picked, "b.bin").toPath(), new byte[] {0, 13, 10, 45, 45, -1});
@@ -130,7 +131,7 @@ class DNDUploadTest {
     }
 
     void assertUploaded(File to) throws Exception {
-	for (String name : new String [] {"a.txt", "b.bin", "folder/c.txt"}) {
+	for (String name : new String [] {"a.txt", "b.bin", FOLDER + "/c.txt"}) {
 	    assertArrayEquals(Files.readAllBytes(new File(picked, name).toPath()),
 			      Files.readAllBytes(new File(to, name).toPath()), name);
 	}
