@@ -106,10 +106,11 @@ class UploadFiles {
 	    out.close();
 
 	    // Reading the response code completes the request.
-	    try {
-	    	System.err.println(new Integer(conn.getResponseCode()).toString());
-	    } catch (Exception e) {
-		e.printStackTrace(System.err);
+	    int responseCode = conn.getResponseCode();
+	    System.err.println(new Integer(responseCode).toString());
+	    if ((responseCode < 200) || (responseCode > 299)) {
+		throw new IOException("Could not upload to " + toPath +
+				      " POST returned " + responseCode);
 	    }
 	    for (int index = 0; index < fileList.length; index++) {
 	    System.err.println("Directory processing file " + fileList[index].getName());
@@ -169,6 +170,8 @@ class UploadFiles {
 	    		lengthOfTask = getUploadSize(fileList);
 			uploadFiles(fileList, destPath);
 		} catch (Exception e) {
+			statMessage = "Upload failed: " + e.getMessage();
+			DNDUpload.statusText.append(statMessage + "\n");
 			e.printStackTrace(System.err);
 		} finally {
 			active = false;
@@ -183,6 +186,8 @@ class UploadFiles {
 	    		lengthOfTask = getUploadSize(fileList);
 			uploadFiles(fileList, destPath);
 		} catch (Exception e) {
+			statMessage = "Upload failed: " + e.getMessage();
+			DNDUpload.statusText.append(statMessage + "\n");
 			e.printStackTrace(System.err);
 		} finally {
 			active = false;

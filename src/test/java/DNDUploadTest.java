@@ -64,12 +64,17 @@ class DNDUploadTest {
     }
 
     @Test
-    void dropIntoMissingFolderEndsAndStoresNothing() throws Throwable {
-	File [] files = pick();
-	String err = stderrOf(() -> drop(server + "missing/", files));
-	assertTrue(err.contains("\n404"), err);
-	assertTrue(err.contains("Could not create folder " + FOLDER + " MKDIR returned 404"), err);
+    void dropShowsWhyTheUploadFailed() throws Exception {
+	drop(server + "missing/", pick());
+	assertTrue(DNDUpload.statusText.getText().contains(
+	    "Upload failed: Could not upload to " + server + "missing/ POST returned 404"));
 	assertFalse(new File(served, "missing").exists());
+	// A file stands where the subfolder is to be made.
+	new File(served, "clash").mkdir();
+	new File(served, "clash/" + FOLDER).createNewFile();
+	drop(server + "clash/", pick());
+	assertTrue(DNDUpload.statusText.getText().contains(
+	    "Upload failed: Could not create folder " + FOLDER + " MKDIR returned 404"));
     }
 
     @Test
