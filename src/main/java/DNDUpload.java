@@ -27,7 +27,7 @@ public class DNDUpload extends JApplet implements ActionListener {
     static public JProgressBar progressBar, fileProgressBar;
     static public Timer timer;
     static public UploadFiles task;
-    public final static int ONE_SECOND = 10;
+    public final static int TIMER_DELAY = 10;
 
     JScrollPane textPane;
     JFileChooser fc;
@@ -57,7 +57,7 @@ public class DNDUpload extends JApplet implements ActionListener {
 	frame.pack();
 	frame.show();
 
-	timer = new Timer(ONE_SECOND, new ActionListener() {
+	timer = new Timer(TIMER_DELAY, new ActionListener() {
 		public void actionPerformed(ActionEvent evt) {
 		    progressBar.setValue(task.getCurrent());
 		    fileProgressBar.setValue(task.getCurrentFile());
@@ -120,7 +120,7 @@ public class DNDUpload extends JApplet implements ActionListener {
 	progressBar.setStringPainted(true);
 	fileProgressBar.setStringPainted(true);
 
-	timer = new Timer(ONE_SECOND, new ActionListener() {
+	timer = new Timer(TIMER_DELAY, new ActionListener() {
 		public void actionPerformed(ActionEvent evt) {
 		    progressBar.setValue(task.getCurrent());
 		    fileProgressBar.setValue(task.getCurrentFile());
