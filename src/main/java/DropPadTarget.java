@@ -17,19 +17,19 @@ class DropPadTarget extends Thread implements DropTargetListener {
 
     public void drop(DropTargetDropEvent evt) {
 	DropTargetContext dtc = evt.getDropTargetContext();
-	DataFlavor urlFlavor = DataFlavor.javaFileListFlavor;
+	DataFlavor fileListFlavor = DataFlavor.javaFileListFlavor;
 	Transferable transData;
 	boolean success = false;
-   	List transData2 = null;
+   	List dataList = null;
 
 	evt.acceptDrop(DnDConstants.ACTION_COPY);
 	evt.getCurrentDataFlavors();
 
 	transData = evt.getTransferable();
     	try {
-		transData2 = (List) transData.getTransferData(urlFlavor);
+		dataList = (List) transData.getTransferData(fileListFlavor);
 		DNDUpload.timer.start();
-		DNDUpload.task.go(transData2, destPath);
+		DNDUpload.task.go(dataList, destPath);
 	} catch(Exception e) {
 		DNDUpload.timer.stop();
 		DNDUpload.task.stop();
