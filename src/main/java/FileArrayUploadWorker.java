@@ -2,15 +2,15 @@ import java.io.File;
 
 class FileArrayUploadWorker extends SwingWorker {
     private final File [] fileArray;
-    private final UploadFiles outer;
+    private final UploadFiles task;
 
-    FileArrayUploadWorker(UploadFiles outer, File [] fileArray) {
-	this.outer = outer;
+    FileArrayUploadWorker(UploadFiles task, File [] fileArray) {
+	this.task = task;
 	this.fileArray = fileArray;
     }
 
     
     public Object construct() {
-	return outer.new ActualTask(fileArray);
+	return task.new ActualTask(fileArray);
     }
 }

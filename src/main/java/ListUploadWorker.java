@@ -1,16 +1,16 @@
 import java.util.List;
 
 class ListUploadWorker extends SwingWorker {
-    private final List transData;
-    private final UploadFiles outer;
+    private final List dataList;
+    private final UploadFiles task;
 
-    ListUploadWorker(UploadFiles outer, List transData) {
-	this.outer = outer;
-	this.transData = transData;
+    ListUploadWorker(UploadFiles task, List dataList) {
+	this.task = task;
+	this.dataList = dataList;
     }
 
     
     public Object construct() {
-	return outer.new ActualTask(transData);
+	return task.new ActualTask(dataList);
     }
 }
