@@ -27,9 +27,7 @@ class UploadFiles {
 	    String boundary;
 
 	    System.err.println("toPath = " + toPath);
-	    boundary = new String("---------------------------" +
-					 new Integer(
-					     new Random().nextInt()).toString());
+	    boundary = "---------------------------" + new Random().nextInt();
 	    statMessage = "Connecting...";	
 	    DNDUpload.statusText.append(statMessage + "\n");
 	    Thread.yield();
@@ -66,7 +64,7 @@ class UploadFiles {
 		    out.write(crlf);
 		    fileLength = fileList[index].length();
 		    out.write(contLen);
-		    out.write(new Long(fileLength).toString().getBytes());
+		    out.write(Long.toString(fileLength).getBytes());
 		    out.write(crlf);
 		    out.write(crlf);
 		    data = new FileInputStream(fileList[index]);
@@ -107,7 +105,7 @@ class UploadFiles {
 
 	    // Reading the response code completes the request.
 	    int responseCode = conn.getResponseCode();
-	    System.err.println(new Integer(responseCode).toString());
+	    System.err.println(responseCode);
 	    if ((responseCode < 200) || (responseCode > 299)) {
 		throw new IOException("Could not upload to " + toPath +
 				      " POST returned " + responseCode);
